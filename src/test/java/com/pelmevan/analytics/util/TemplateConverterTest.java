@@ -1,0 +1,40 @@
+package com.pelmevan.analytics.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelmevan.exception.CmetricaException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TemplateConverterTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void rendersParamsQuotingValuesWithSpaces() throws Exception {
+		File template = folder.newFile("t.R");
+		Files.write(template.toPath(), "city <- @{city}; n <- @{n}".getBytes("UTF-8"));
+		String out = new File(folder.getRoot(), "out.R").getPath();
+		LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
+		params.put("city", "New York");
+		params.put("n", 42);
+		TemplateConverter.convertTemplateToCode(template.getPath(), params, out);
+		assertEquals("city <- 'New York'; n <- 42", new String(Files.readAllBytes(new File(out).toPath()), "UTF-8"));
+	}
+
+	@Test(expected = CmetricaException.class)
+	public void badTemplateGivesCmetricaException() throws Exception {
+		File template = folder.newFile("bad.R");
+		Files.write(template.toPath(), "x <- @{n".getBytes("UTF-8"));
+		LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
+		params.put("n", 1);
+		TemplateConverter.convertTemplateToCode(template.getPath(), params, new File(folder.getRoot(), "out.R").getPath());
+	}
+}
