@@ -7,6 +7,7 @@ import com.pelmevan.library.utils.HDFSUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 
 import org.apache.commons.cli2.builder.ArgumentBuilder;
 import org.apache.commons.cli2.builder.DefaultOptionBuilder;
@@ -61,7 +62,7 @@ public class ClusteredPointProcessor extends AbstractJob {
         addOption("samplePoints", "sp", "Specifies the maximum number of points to include _per_ cluster.  The default is to include all points");
         addOption("dictionary", "d", "The dictionary file");
         addOption("dictionaryType", "dt", "The dictionary file type (text|sequencefile)", "text");
-        addOption("evaluate", "e",  "Run ClusterEvaluator and CDbwEvaluator over the input.  The output will be appended to the rest of the output at the end.");
+        addFlag("evaluate", "e",  "Run ClusterEvaluator and CDbwEvaluator over the input.  The output will be appended to the rest of the output at the end.");
         addOption(DefaultOptionCreator.distanceMeasureOption().create());
         // Takes exactly one value. It is optional to the parser, but sequenceToCsv needs it
         // whenever a final clusters directory exists, since it creates a File from it.
@@ -102,11 +103,10 @@ public class ClusteredPointProcessor extends AbstractJob {
             }
 
             String outputFile  = getOutputPath().toString();
-            // getOption returns null when "evaluate" is not given, and that null is passed on in
-            // the dumper's argument array.
-            String evaluateOuputPath = getOption("evaluate");
+            // The dumper's --evaluate is a flag: it is passed alone, and only when given here.
+            boolean evaluate = hasOption("evaluate");
 
-            dumpCluster(seqFileDir,pointsDir,outputFile,evaluateOuputPath,format);
+            dumpCluster(seqFileDir,pointsDir,outputFile,evaluate,format);
 
             sequenceToCsv(seqFileDir, pointsDir, clusterMetaDataPath);
 
@@ -117,14 +117,15 @@ public class ClusteredPointProcessor extends AbstractJob {
     /**
      * Runs ClusterDumper in this process with "--name value" argument pairs.
      */
-    private void dumpCluster(String seqFileDir,String clusteredPoints,String outputFile,String evaluateOuputPath,String format) throws Exception{
-        ClusterDumper.main(new String[]{
+    private void dumpCluster(String seqFileDir,String clusteredPoints,String outputFile,boolean evaluate,String format) throws Exception{
+        String[] args = {
                 buildOption("input"), seqFileDir,
                 buildOption("output"), outputFile,
                 buildOption("outputFormat"),format,
                 buildOption("pointsDir"),clusteredPoints,
-                buildOption("evaluate"), evaluateOuputPath
-        });
+                buildOption("evaluate")
+        };
+        ClusterDumper.main(evaluate ? args : Arrays.copyOf(args, args.length - 1));
     }
 
     private void seqDumperCluster(String seqFileDir, String clusterMetaDataPath) throws Exception{

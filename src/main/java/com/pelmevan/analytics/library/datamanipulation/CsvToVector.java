@@ -14,6 +14,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.util.ToolRunner;
@@ -145,13 +146,14 @@ public class CsvToVector extends AbstractJob{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
 			// Each input file becomes its own sequence file named after it, so "points.csv"
 			// becomes "points.csv.seq" in the output directory.
-			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), Text.class, VectorWritable.class);
+			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class);
 			String line;
 			String c[];
 			double d[];
 			Vector vec;
 			VectorWritable writable;
-			// The first field of each line is the Text key and the rest are the vector values. For
+			// The first field of each line is the key (Text, or IntWritable with --int-writable true)
+			// and the rest are the vector values. For
 			// example, "a,1.5,2" gives key "a" and a vector of size 2 holding 1.5 and 2.0. A line
 			// with only a key gives a size-0 vector.
 			while ((line = reader.readLine()) != null) {
@@ -166,7 +168,7 @@ public class CsvToVector extends AbstractJob{
 				vec.assign(d);
 				writable = new VectorWritable();
 				writable.set(vec);
-				writer.append(new Text(c[0]), writable);
+				writer.append(intWritable ? new IntWritable(Integer.parseInt(c[0])) : new Text(c[0]), writable);
 			}
 			reader.close();
 			writer.close();
@@ -178,7 +180,7 @@ public class CsvToVector extends AbstractJob{
 	private void convertSequentialSparse(Configuration conf, Path filePath, Path outputDir, FileSystem fs, boolean intWritable) {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
-			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), Text.class, VectorWritable.class);
+			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class);
 			String line;
 			String c[];
 			double d[];
@@ -195,7 +197,7 @@ public class CsvToVector extends AbstractJob{
 				vec.assign(d);
 				writable = new VectorWritable();
 				writable.set(vec);
-				writer.append(new Text(c[0]), writable);
+				writer.append(intWritable ? new IntWritable(Integer.parseInt(c[0])) : new Text(c[0]), writable);
 			}
 			reader.close();
 			writer.close();
@@ -207,7 +209,7 @@ public class CsvToVector extends AbstractJob{
 	private void convertDense(Configuration conf, Path filePath, Path outputDir, FileSystem fs, boolean intWritable) {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
-			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), Text.class, VectorWritable.class);
+			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class);
 			String line;
 			String c[];
 			double d[];
@@ -225,7 +227,7 @@ public class CsvToVector extends AbstractJob{
 				vec = new DenseVector(d);
 				writable = new VectorWritable();
 				writable.set(vec);
-				writer.append(new Text(c[0]), writable);
+				writer.append(intWritable ? new IntWritable(Integer.parseInt(c[0])) : new Text(c[0]), writable);
 			}
 			reader.close();
 			writer.close();
