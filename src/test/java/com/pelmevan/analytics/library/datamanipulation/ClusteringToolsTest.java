@@ -38,13 +38,11 @@ public class ClusteringToolsTest {
 				"-c", new File(folder.getRoot(), "init").getPath(), "-k", "2", "-x", "10", "-cl", "-ow", "-xm", "sequential" });
 	}
 
-	private String process(String name, String... evaluate) throws Exception {
+	private String process(String name, boolean evaluate) throws Exception {
 		File dump = new File(folder.getRoot(), name + ".txt");
 		File metadata = new File(folder.getRoot(), name + ".meta");
-		String[] args = { "--input", kmeans.getPath(), "--output", dump.getPath(), "--metadata-path", metadata.getPath() };
-		String[] all = Arrays.copyOf(args, args.length + evaluate.length);
-		System.arraycopy(evaluate, 0, all, args.length, evaluate.length);
-		ClusteredPointProcessor.main(all);
+		String[] args = { "--input", kmeans.getPath(), "--output", dump.getPath(), "--metadata-path", metadata.getPath(), "--evaluate" };
+		ClusteredPointProcessor.main(evaluate ? args : Arrays.copyOf(args, args.length - 1));
 
 		List<String> lines = Files.readAllLines(metadata.toPath());
 		assertEquals(2, lines.size());
@@ -54,7 +52,7 @@ public class ClusteringToolsTest {
 
 	@Test
 	public void dumpsClustersWithTheirPoints() throws Exception {
-		String dump = process("dump");
+		String dump = process("dump", false);
 		String[] clusters = dump.split("VL-");
 		assertEquals(3, clusters.length);
 		for (int i = 1; i < clusters.length; i++) {
@@ -65,7 +63,7 @@ public class ClusteringToolsTest {
 
 	@Test
 	public void appendsEvaluationWhenAsked() throws Exception {
-		String dump = process("evaluated", "--evaluate");
+		String dump = process("evaluated", true);
 		assertTrue(dump, dump.matches("(?s)VL-.*: 6 = .*Inter-Cluster Density: .*CDbw Separation: .*"));
 	}
 
