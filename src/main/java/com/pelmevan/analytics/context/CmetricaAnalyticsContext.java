@@ -1,6 +1,7 @@
 package com.pelmevan.analytics.context;
 
 import com.google.common.io.Closeables;
+import com.pelmevan.exception.CmetricaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,9 +24,7 @@ public class CmetricaAnalyticsContext {
 	    		throw new IOException("Can't load bundle properties file?");
 	    	}
 	    } catch (IOException e) {
-	        // A missing or unreadable file is only printed, so bundleProp stays null and every
-	        // getter then throws NullPointerException.
-	        e.printStackTrace();
+	        throw new CmetricaException(e.getMessage(), e);
 	    }
 	}
 	
@@ -74,9 +73,12 @@ public class CmetricaAnalyticsContext {
 		
 		try
 		{
-			// The resource must exist: loadProperties returns null for a missing one, and only
-			// IOException is caught here.
-			final Properties algoParamProp = loadProperties(algoParamPropPath);
+			// An unknown bundle or a missing resource is reported like an unreadable file, and the
+			// map stays empty.
+			final Properties algoParamProp = algoParamPropPath.isEmpty() ? null : loadProperties(algoParamPropPath);
+			if (algoParamProp == null) {
+				throw new IOException("Can't load parameters of " + bundle + " algorithm " + algoName);
+			}
 			 for(final Map.Entry<Object, Object> param : algoParamProp.entrySet()) { 
 				 algoParam.put(param.getKey().toString(), param.getValue().toString()); 
 	          }

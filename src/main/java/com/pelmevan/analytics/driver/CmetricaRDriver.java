@@ -78,7 +78,7 @@ public class CmetricaRDriver {
 			return null;
 
 		} catch (CmetricaException e) {
-			logger.error("Error while generating R code from template " + path, e.getMessage());
+			logger.error("Error while generating R code from template {}: {}", path, e.getMessage());
 			// Template errors pass through unchanged. Any other failure is wrapped and keeps only
 			// its message.
 			throw e;
@@ -93,6 +93,9 @@ public class CmetricaRDriver {
 	
 	public String evalCmdOutput(String cmd){
 		REXP re = rengine.eval(cmd);
+		if (re == null) {
+			throw new CmetricaException("Error while evaluating R command", new String[] { cmd });
+		}
 		return re.asString();
 	}
 

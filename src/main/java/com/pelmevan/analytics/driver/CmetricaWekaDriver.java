@@ -49,6 +49,7 @@ public class CmetricaWekaDriver {
             }
         }
         PrintStream console = System.out;
+        PrintStream predictions = null;
         try {
 	    System.out.println("Executing weka class: " + algoClassName);
             Class<?> clazz = Class.forName(algoClassName);
@@ -57,7 +58,8 @@ public class CmetricaWekaDriver {
             Object object = clazz.newInstance();
             // System.out is replaced for the whole JVM, so output from any thread lands in the
             // file until the finally block restores the console.
-            System.setOut(new PrintStream(new File(predictedOutputFile)));
+            predictions = new PrintStream(new File(predictedOutputFile));
+            System.setOut(predictions);
             // Typing the array as Object passes it to invoke as the single String[] argument
             // rather than spreading it as varargs.
             Object args = algoParamsArr;
@@ -66,6 +68,9 @@ public class CmetricaWekaDriver {
             throw new CmetricaException("Error in invoking Weka Workflow", e);
         } finally {
             System.setOut(console);
+            if (predictions != null) {
+                predictions.close();
+            }
         }
     }
 

@@ -55,7 +55,7 @@ public class TemplateConverter {
 			writer = new OutputStreamWriter(new FileOutputStream(tempScriptPath), "UTF-8");
 			writer.write(output);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new CmetricaException("Error while writing script " + tempScriptPath, e);
 		} finally {
 			if (writer != null) {
 				writer.close();

@@ -22,4 +22,11 @@ public class CmetricaAnalyticsContextTest {
 		assertEquals(4, context.getAlgorithmParameter("weka", "linear-regression").size());
 		assertEquals("10", context.getAlgorithmParameter("mahout", "kmeans").get("maxIter"));
 	}
+
+	@Test
+	public void givesNoParametersForAnUnknownBundleOrAlgorithm() {
+		CmetricaAnalyticsContext context = new CmetricaAnalyticsContext();
+		assertEquals(0, context.getAlgorithmParameter("spark", "kmeans").size());
+		assertEquals(0, context.getAlgorithmParameter("mahout", "nosuch").size());
+	}
 }

@@ -29,12 +29,21 @@ public class TemplateConverterTest {
 		assertEquals("city <- 'New York'; n <- 42", new String(Files.readAllBytes(new File(out).toPath()), "UTF-8"));
 	}
 
-	@Test(expected = CmetricaException.class)
-	public void badTemplateGivesCmetricaException() throws Exception {
-		File template = folder.newFile("bad.R");
-		Files.write(template.toPath(), "x <- @{n".getBytes("UTF-8"));
+	private void convert(String template, String out) throws Exception {
+		File file = folder.newFile();
+		Files.write(file.toPath(), template.getBytes("UTF-8"));
 		LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("n", 1);
-		TemplateConverter.convertTemplateToCode(template.getPath(), params, new File(folder.getRoot(), "out.R").getPath());
+		TemplateConverter.convertTemplateToCode(file.getPath(), params, new File(folder.getRoot(), out).getPath());
+	}
+
+	@Test(expected = CmetricaException.class)
+	public void badTemplateGivesCmetricaException() throws Exception {
+		convert("x <- @{n", "out.R");
+	}
+
+	@Test(expected = CmetricaException.class)
+	public void unwritableScriptGivesCmetricaException() throws Exception {
+		convert("n <- @{n}", "missing/out.R");
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelmevan.analytics.library.datamanipulation;
 
+import com.pelmevan.exception.CmetricaException;
 import com.pelmevan.library.utils.HDFSUtil;
 
 import java.io.BufferedReader;
@@ -105,9 +106,8 @@ public class ClusterOutput extends AbstractJob {
 
         out.close();
         } catch (Exception e) {
-            // Any failure, including a line with too few fields, is only printed, and run still
-            // returns 0.
-            System.out.println("Exception message : "+e.getMessage());
+            // Any failure, including a line with too few fields, ends the run.
+            throw new CmetricaException("Error while reading cluster output " + inputFile, e);
         }
     }
 }

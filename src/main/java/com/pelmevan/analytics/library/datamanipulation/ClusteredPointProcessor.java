@@ -2,6 +2,7 @@ package com.pelmevan.analytics.library.datamanipulation;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
+import com.pelmevan.exception.CmetricaException;
 import com.pelmevan.library.utils.HDFSUtil;
 
 import java.io.File;
@@ -64,8 +65,7 @@ public class ClusteredPointProcessor extends AbstractJob {
         addOption("dictionaryType", "dt", "The dictionary file type (text|sequencefile)", "text");
         addFlag("evaluate", "e",  "Run ClusterEvaluator and CDbwEvaluator over the input.  The output will be appended to the rest of the output at the end.");
         addOption(DefaultOptionCreator.distanceMeasureOption().create());
-        // Takes exactly one value. It is optional to the parser, but sequenceToCsv needs it
-        // whenever a final clusters directory exists, since it creates a File from it.
+        // Takes exactly one value. Without it, no metadata file is written.
         addOption(builder.withLongName("metadata-path").withRequired(false)
                 .withArgument(argumentBuilder.withName("metadata-path").withMinimum(1).withMaximum(1).create())
                 .withDescription("Meta Data Path")
@@ -108,7 +108,9 @@ public class ClusteredPointProcessor extends AbstractJob {
 
             dumpCluster(seqFileDir,pointsDir,outputFile,evaluate,format);
 
-            sequenceToCsv(seqFileDir, pointsDir, clusterMetaDataPath);
+            if (clusterMetaDataPath != null) {
+                sequenceToCsv(seqFileDir, pointsDir, clusterMetaDataPath);
+            }
 
         }
         return 0;
@@ -176,7 +178,7 @@ public class ClusteredPointProcessor extends AbstractJob {
             }
             writer.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new CmetricaException("Error while writing cluster metadata " + clusterMetaDataPath, e);
         }
     }
 

@@ -25,7 +25,6 @@ import org.apache.mahout.clustering.streaming.tools.IOUtils;
 import org.apache.mahout.common.AbstractJob;
 import org.apache.mahout.common.distance.DistanceMeasure;
 import org.apache.mahout.common.distance.EuclideanDistanceMeasure;
-import org.apache.mahout.common.distance.SquaredEuclideanDistanceMeasure;
 import org.apache.mahout.common.iterator.sequencefile.PathType;
 import org.apache.mahout.common.iterator.sequencefile.SequenceFileDirValueIterable;
 import org.apache.mahout.math.Centroid;
@@ -114,11 +113,10 @@ public class ClusteringMetrics extends AbstractJob {
 		// storage.
 		Iterable<Vector> trainDatapoints = getVectorsFromWeightedVectorWritableIterable(trainIterable);
 		
-		// These summaries use squared Euclidean distances and feed only the two indices. The CSV
-		// rows come from a separate pass with plain Euclidean distances, so the two sets of
-		// numbers are on different scales.
+		// These summaries feed only the two indices, with the same Euclidean distances as the
+		// centroid distances in the indices. The CSV rows come from a separate pass.
 		List<OnlineSummarizer> summaries = ClusteringUtils.summarizeClusterDistances(trainDatapoints, centroids,
-		new SquaredEuclideanDistanceMeasure());
+		distanceMeasure);
 		printSummaries(ClusteringUtils.summarizeClusterDistances(trainDatapoints, centroids,
 		new EuclideanDistanceMeasure()),fileOut);
 

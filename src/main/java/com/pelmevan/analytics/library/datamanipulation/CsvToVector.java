@@ -1,5 +1,6 @@
 package com.pelmevan.analytics.library.datamanipulation;
 
+import com.pelmevan.exception.CmetricaException;
 import com.pelmevan.library.utils.HDFSUtil;
 
 import java.io.BufferedReader;
@@ -142,11 +143,10 @@ public class CsvToVector extends AbstractJob{
 	}
 	
 	private void convertRandomSparse(Configuration conf, Path filePath, Path outputDir, FileSystem fs, boolean intWritable) {
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
-			// Each input file becomes its own sequence file named after it, so "points.csv"
-			// becomes "points.csv.seq" in the output directory.
-			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class);
+		// Each input file becomes its own sequence file named after it, so "points.csv"
+		// becomes "points.csv.seq" in the output directory.
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
+				SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class)) {
 			String line;
 			String c[];
 			double d[];
@@ -170,17 +170,14 @@ public class CsvToVector extends AbstractJob{
 				writable.set(vec);
 				writer.append(intWritable ? new IntWritable(Integer.parseInt(c[0])) : new Text(c[0]), writable);
 			}
-			reader.close();
-			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CmetricaException("Error while converting " + filePath, e);
 		}
 	}
 	
 	private void convertSequentialSparse(Configuration conf, Path filePath, Path outputDir, FileSystem fs, boolean intWritable) {
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
-			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
+				SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class)) {
 			String line;
 			String c[];
 			double d[];
@@ -199,17 +196,14 @@ public class CsvToVector extends AbstractJob{
 				writable.set(vec);
 				writer.append(intWritable ? new IntWritable(Integer.parseInt(c[0])) : new Text(c[0]), writable);
 			}
-			reader.close();
-			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CmetricaException("Error while converting " + filePath, e);
 		}
 	}
 	
 	private void convertDense(Configuration conf, Path filePath, Path outputDir, FileSystem fs, boolean intWritable) {
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
-			SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(filePath)));
+				SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf, new Path(outputDir, filePath.getName() + ".seq"), intWritable ? IntWritable.class : Text.class, VectorWritable.class)) {
 			String line;
 			String c[];
 			double d[];
@@ -229,10 +223,8 @@ public class CsvToVector extends AbstractJob{
 				writable.set(vec);
 				writer.append(intWritable ? new IntWritable(Integer.parseInt(c[0])) : new Text(c[0]), writable);
 			}
-			reader.close();
-			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CmetricaException("Error while converting " + filePath, e);
 		}
 	}
 }

@@ -2,6 +2,8 @@ package com.pelmevan.analytics.library.datamanipulation;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelmevan.exception.CmetricaException;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -27,5 +29,12 @@ public class ClusterOutputTest {
 		ClusterOutput.main(new String[] { "--input", input.getPath(), "--output", output.getPath() });
 
 		assertEquals(Arrays.asList(" 4~ doc1 , doc3 ", " 7~ doc2 "), Files.readAllLines(output.toPath()));
+	}
+
+	@Test(expected = CmetricaException.class)
+	public void failsOnALineWithTooFewFields() throws Exception {
+		File input = folder.newFile("dump.txt");
+		Files.write(input.toPath(), "Input Path: clusteredPoints\nKey class: IntWritable\nKey: 4 has no value here\n".getBytes("UTF-8"));
+		ClusterOutput.main(new String[] { "--input", input.getPath(), "--output", new File(folder.getRoot(), "out.txt").getPath() });
 	}
 }

@@ -62,6 +62,13 @@ public class ClusteringToolsTest {
 	}
 
 	@Test
+	public void dumpsWithoutMetadataPath() throws Exception {
+		File dump = new File(folder.getRoot(), "plain.txt");
+		ClusteredPointProcessor.main(new String[] { "--input", kmeans.getPath(), "--output", dump.getPath() });
+		assertEquals(2, new String(Files.readAllBytes(dump.toPath()), "UTF-8").split("VL-").length - 1);
+	}
+
+	@Test
 	public void appendsEvaluationWhenAsked() throws Exception {
 		String dump = process("evaluated", true);
 		assertTrue(dump, dump.matches("(?s)VL-.*: 6 = .*Inter-Cluster Density: .*CDbw Separation: .*"));
@@ -78,7 +85,11 @@ public class ClusteringToolsTest {
 		assertTrue(lines.get(0).startsWith("cluster,distance.mean,"));
 		assertTrue(lines.get(1), lines.get(1).matches("0,0\\.\\d+,.*,3"));
 		assertTrue(lines.get(2), lines.get(2).matches("1,0\\.\\d+,.*,3"));
-		assertTrue(lines.get(3).startsWith("[Dunn Index] : "));
-		assertTrue(lines.get(4).startsWith("[Davies-Bouldin Index] : "));
+		// Dunn is d / max median and Davies-Bouldin (mean0 + mean1) / d for the centroid distance d,
+		// so their product holds the rows' own Euclidean distances alone.
+		String[] row0 = lines.get(1).split(","), row1 = lines.get(2).split(",");
+		double product = Double.parseDouble(lines.get(3).split(" : ")[1]) * Double.parseDouble(lines.get(4).split(" : ")[1]);
+		assertEquals((Double.parseDouble(row0[1]) + Double.parseDouble(row1[1]))
+				/ Math.max(Double.parseDouble(row0[5]), Double.parseDouble(row1[5])), product, 0.001);
 	}
 }

@@ -1,7 +1,9 @@
 package com.pelmevan.analytics.library.datamanipulation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.pelmevan.exception.CmetricaException;
 import com.pelmevan.library.utils.HDFSUtil;
 
 import java.io.File;
@@ -31,9 +33,12 @@ public class CsvToVectorTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private List<Pair<Writable, VectorWritable>> convert(String... options) throws Exception {
+		return convert(folder.newFolder(), options);
+	}
+
+	private List<Pair<Writable, VectorWritable>> convert(File output, String... options) throws Exception {
 		File input = folder.newFolder();
 		Files.write(new File(input, "points.csv").toPath(), "7,1.5,2\n8,0,3\n".getBytes("UTF-8"));
-		File output = folder.newFolder();
 		String[] args = { "--input", input.getPath(), "--output", output.getPath(), options[0], options[1] };
 		CsvToVector.main(args);
 		return Lists.newArrayList(new SequenceFileIterable<Writable, VectorWritable>(
@@ -59,5 +64,17 @@ public class CsvToVectorTest {
 		List<Pair<Writable, VectorWritable>> records = convert("--int-writable", "true");
 		assertEquals(new IntWritable(8), records.get(1).getFirst());
 		assertEquals(new DenseVector(new double[] { 0, 3 }), records.get(1).getSecond().get());
+	}
+
+	@Test
+	public void failsWhenOutputCannotBeWritten() throws Exception {
+		File output = folder.newFile("taken");
+		for (String type : new String[] { "sequential", "random", "dense" }) {
+			try {
+				convert(output, "--vector-type", type);
+				fail(type);
+			} catch (CmetricaException expected) {
+			}
+		}
 	}
 }
