@@ -77,11 +77,11 @@ public class ClusteringMetrics extends AbstractJob {
 		return -1;
 		}
 		
-		String centorid = getOption("centroid");
+		String centroid = getOption("centroid");
 		String clusteredPoint = getOption("clustered-point");
 		String output = getOutputPath().toString();
 		
-		metrics(getConf(), centorid, clusteredPoint, output);
+		metrics(getConf(), centroid, clusteredPoint, output);
 		
 		return 0;
 	}
@@ -94,8 +94,7 @@ public class ClusteringMetrics extends AbstractJob {
 	private void metrics(Configuration conf, String centroidPath, String clusteredPoint, String output) throws IOException
 	{
 		DistanceMeasure distanceMeasure = new EuclideanDistanceMeasure();
-		String outputFile = output;
-		PrintWriter fileOut = new PrintWriter(new FileOutputStream(outputFile));
+		PrintWriter fileOut = new PrintWriter(new FileOutputStream(output));
         fileOut.printf("cluster,distance.mean,distance.sd,distance.q0,distance.q1,distance.q2,distance.q3,distance.q4,count\n");
 		// Convert iterator to a list of centroids so we can use them more than once.
 		centroidPath = centroidPath + "/part-*";
