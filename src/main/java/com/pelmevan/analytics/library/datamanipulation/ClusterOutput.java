@@ -62,7 +62,7 @@ public class ClusterOutput extends AbstractJob {
         FileInputStream fstream = null;
         DataInputStream in = null;
         BufferedReader br = null;
-        FileWriter f1 = null;
+        FileWriter fileWriter = null;
         BufferedWriter out = null;
 
         Map<String,String> mpIdData = new LinkedHashMap<String,String>();
@@ -78,24 +78,24 @@ public class ClusterOutput extends AbstractJob {
                 // at least five colon-separated fields: field 1 is the id, and field 4 up to its
                 // first "=" with slashes removed is the value.
                 if (lineNumber >= 3 && strLine.length()  >= 20) {
-                    String[] tempStr = strLine.split(":");
+                    String[] fields = strLine.split(":");
                     // Values for a repeated id are joined with commas in the order they appear.
                     // Ids keep their first-seen order.
-                    if (mpIdData.containsKey(tempStr[1])) {
-                        String val = mpIdData.get(tempStr[1]) + ","
-                                + tempStr[4].split("=")[0].replace("/", "");
-                        mpIdData.put(tempStr[1], val);
+                    if (mpIdData.containsKey(fields[1])) {
+                        String val = mpIdData.get(fields[1]) + ","
+                                + fields[4].split("=")[0].replace("/", "");
+                        mpIdData.put(fields[1], val);
                     } else {
-                        String val = tempStr[4].split("=")[0].replace("/", "");
-                        mpIdData.put(tempStr[1], val);
+                        String val = fields[4].split("=")[0].replace("/", "");
+                        mpIdData.put(fields[1], val);
                     }
                 }
             }
             in.close();
 
             // Opened in append mode, so a rerun adds more lines after the earlier output.
-            f1 = new FileWriter(outputFile, true);
-            out = new BufferedWriter(f1);
+            fileWriter = new FileWriter(outputFile, true);
+            out = new BufferedWriter(fileWriter);
 
             for(Map.Entry<String, String> entry : mpIdData.entrySet())   {
                 out.write(entry.getKey());
