@@ -26,17 +26,17 @@ public class TemplateConverter {
 				String templateName = new File(path).getName();
 
 				// values containing spaces are wrapped in single quotes
-				Map<String, String> newMap = new HashMap<String, String>();
+				Map<String, String> quotedParams = new HashMap<String, String>();
 				for (Map.Entry<String, Object> param: params.entrySet()) 
 	                 {
 					// "New York" becomes 'New York' while "42" stays 42; a null value throws here
 					// and surfaces as CmetricaException.
-					newMap.put(param.getKey(), ((param.getValue().toString().contains(" ") ? "'" : "") + param.getValue().toString() + (param.getValue().toString().contains(" ") ? "'" : "")));
+					quotedParams.put(param.getKey(), ((param.getValue().toString().contains(" ") ? "'" : "") + param.getValue().toString() + (param.getValue().toString().contains(" ") ? "'" : "")));
 	                }
 				if (templateName != null) {
 					String template = FileUtils.readFileToString(new File(path));
 					CompiledTemplate cmplTmpl = TemplateCompiler.compileTemplate(template);
-					write(cmplTmpl, newMap, tempScriptPath);
+					write(cmplTmpl, quotedParams, tempScriptPath);
 				}
 			}
 		} catch (Exception e) {
