@@ -32,27 +32,23 @@ public class CmetricaAnalyticsContext {
 		String bundles = bundleProp.getProperty("bundles");
 		// A missing key gives null and split throws. The list is fixed-size, spaces around commas
 		// are kept, and trailing empty entries are dropped: "a, b," gives [a, " b"].
-		List<String> bundleList = Arrays.asList(bundles.split(","));
-		return bundleList;
+		return Arrays.asList(bundles.split(","));
 	}
 	
 	public List<String> getBundlesCategory(String bundle){
 		String category = bundleProp.getProperty(bundle+".category");
-		List<String> categoryList = Arrays.asList(category.split(","));
-		return categoryList;
+		return Arrays.asList(category.split(","));
 	}
 
 	public List<String> getAlgorithm(String bundle, String category){
 		String algorithm = bundleProp.getProperty(bundle+"."+category);
-		List<String> algorithmList = Arrays.asList(algorithm.split(","));
-		return algorithmList;
+		return Arrays.asList(algorithm.split(","));
 	}
 
 	public List<String> getAlgorithm(String bundle){
 		// The key is the bare bundle name, not "bundle.category" as in the two-argument form.
 		String algorithm = bundleProp.getProperty(bundle);
-		List<String> algorithmList = Arrays.asList(algorithm.split(","));
-		return algorithmList;
+		return Arrays.asList(algorithm.split(","));
 	}
 	
 	public Map<String, String> getAlgorithmParameter(String bundle, String algoName){
@@ -110,17 +106,17 @@ public class CmetricaAnalyticsContext {
 		CmetricaAnalyticsContext context = new CmetricaAnalyticsContext();
 		List<String> bundleList = context.getBundles();
 		for(final String bundle:bundleList){
-			System.out.println(""+bundle);
+			System.out.println(bundle);
 		}
 		
 		List<String> categoryList = context.getBundlesCategory("mahout");
 		for(final String category:categoryList){
-			System.out.println(""+category);
+			System.out.println(category);
 		}
 		
 		List<String> algorithmList = context.getAlgorithm("mahout", "clustering");
 		for(final String algorithm:algorithmList){
-			System.out.println(""+algorithm);
+			System.out.println(algorithm);
 		}
 		
 		Map<String, String> algoParam = context.getAlgorithmParameter("mahout","kmeans");
