@@ -78,8 +78,8 @@ public class ClusteredPointProcessor extends AbstractJob {
         FileSystem fs = FileSystem.get(getConf());
         // Matches the directory of the final iteration, such as clusters-10-final. Only the first
         // match is used.
-        Path tempPath = new Path(getInputPath(), "clusters-*-final");
-        FileStatus[] dirFileStatus = fs.globStatus(tempPath);
+        Path finalClustersPattern = new Path(getInputPath(), "clusters-*-final");
+        FileStatus[] dirFileStatus = fs.globStatus(finalClustersPattern);
         System.out.println("Length "+dirFileStatus.length);
 
         for(int i=0;i<dirFileStatus.length;i++){
