@@ -100,7 +100,7 @@ public class ClusteringMetrics extends AbstractJob {
 		centroidPath = centroidPath + "/part-*";
 		SequenceFileDirValueIterable<ClusterWritable> clusterIterable = new SequenceFileDirValueIterable<ClusterWritable>(
 				new Path(centroidPath), PathType.GLOB, conf);
-		// Copied into a list because the centroids are passed through several times: two summaries
+		// Copied into a list because the centroids are passed through several times: the summaries
 		// and four index calls.
 		List<Centroid> centroids = Lists.newArrayList(IOUtils.getCentroidsFromClusterWritableIterable(clusterIterable));
 		
@@ -112,12 +112,10 @@ public class ClusteringMetrics extends AbstractJob {
 		// storage.
 		Iterable<Vector> trainDatapoints = getVectorsFromWeightedVectorWritableIterable(trainIterable);
 		
-		// These summaries feed only the two indices, with the same Euclidean distances as the
-		// centroid distances in the indices. The CSV rows come from a separate pass.
+		// The same Euclidean summaries give the CSV rows and feed the two indices.
 		List<OnlineSummarizer> summaries = ClusteringUtils.summarizeClusterDistances(trainDatapoints, centroids,
 		distanceMeasure);
-		printSummaries(ClusteringUtils.summarizeClusterDistances(trainDatapoints, centroids,
-		new EuclideanDistanceMeasure()),fileOut);
+		printSummaries(summaries,fileOut);
 
 	    // The index lines follow the CSV rows in the same file, so the file is not pure CSV.
 	    System.out.printf("[Dunn Index] : %f", ClusteringUtils.dunnIndex(centroids, distanceMeasure, summaries));
